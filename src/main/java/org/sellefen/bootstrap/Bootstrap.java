@@ -26,8 +26,8 @@ public class Bootstrap extends JFrame {
     private final File appdata = new File(System.getenv("APPDATA"), ".sivas");
     private final File jreFolder = new File(appdata, "jre");
     private final File launcherFile = new File(appdata, "launcher.jar");
-    private final String javaUrl = "https://builds.openlogic.com/downloadJDK/openlogic-openjdk-jre/8u392-b08/openlogic-openjdk-jre-8u392-b08-windows-x64.zip";
-    private final String launcherUrl = "https://downloads.example/launcher/bootstrap.jar";
+    private final String javaUrl = System.getProperty("javaUrl", "https://builds.openlogic.com/downloadJDK/openlogic-openjdk-jre/8u392-b08/openlogic-openjdk-jre-8u392-b08-windows-x64.zip");
+    private final String launcherUrl = System.getProperty("launcherUrl", "https://downloads.example/launcher/bootstrap.jar");
 
     public Bootstrap() {
         setTitle("Sivas Launcher - Yükleyici");
