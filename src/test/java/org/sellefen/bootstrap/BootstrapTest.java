@@ -21,6 +21,8 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +30,26 @@ import com.sun.net.httpserver.HttpServer;
 
 class BootstrapTest {
     private final Map<String, byte[]> served = new HashMap<>();
+    private HttpServer server;
+
+    @BeforeEach
+    void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = served.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @AfterEach
+    void stopServing() {
+        server.stop(0);
+    }
 
     @Test
     void windowShowsLogoAndErrorWhenDownloadFails() throws Exception {
@@ -102,16 +124,6 @@ class BootstrapTest {
     }
 
     private Process start(File home) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
         String url = "http://localhost:" + server.getAddress().getPort();
         home.mkdirs();
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
